@@ -1,0 +1,157 @@
+package jalveNex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Drives the MIDlet as MicroEmulator runs it: started by the headless device, commands sent
+ * through its own commandAction, and what the user sees read from the current screen.
+ */
+public class CountdownExpenseMIDletTest {
+
+	private CountdownExpenseMIDlet midlet;
+
+	/**
+	 * Starts the MIDlet in MicroEmulator's headless device with the given record store kind
+	 * and waits for its "Budget" screen.
+	 */
+	private void start(String rms) throws Exception {
+		Headless.main(new String[] { "--rms", rms, "--appclassloader", "system",
+				CountdownExpenseMIDlet.class.getName() });
+		midlet = (CountdownExpenseMIDlet) MIDletBridge.getCurrentMIDlet();
+		waitFor("Budget");
+	}
+
+	/**
+	 * Display.setCurrent is asynchronous: waits until the screen with this title is shown.
+	 */
+	private Displayable waitFor(String title) throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			Displayable current = midlet.getDisplay().getCurrent();
+			if (current != null && title.equals(current.getTitle())) {
+				return current;
+			}
+			Thread.sleep(10);
+		}
+		throw new AssertionError("screen not shown: " + title + ", showing "
+				+ midlet.getDisplay().getCurrent());
+	}
+
+	private String balance() throws InterruptedException {
+		waitFor("Budget");
+		return midlet.getRemainingBalance().getString();
+	}
+
+	private void settings(String amount, String balance) throws InterruptedException {
+		midlet.commandAction(midlet.getSettings(), midlet.getMainScreen());
+		waitFor("Budget Settings");
+		midlet.getBudgetAmount().setString(amount);
+		midlet.getBudgetRemainingBalance().setString(balance);
+		midlet.commandAction(midlet.getOkCommand3(), midlet.getSettingsForm());
+		waitFor("Budget");
+	}
+
+	@Test
+	public void startShowsBudgetScreenWithStoredBalance() throws Exception {
+		start("memory");
+		assertEquals("0.00", balance());
+	}
+
+	@Test
+	public void settingsIsFilledFromTheModelAndOkStoresBothValues() throws Exception {
+		start("memory");
+		settings("80", "50");
+		assertEquals("50.00", balance());
+
+		midlet.commandAction(midlet.getSettings(), midlet.getMainScreen());
+		waitFor("Budget Settings");
+		assertEquals("80.00", midlet.getBudgetAmount().getString());
+		assertEquals("50.00", midlet.getBudgetRemainingBalance().getString());
+		midlet.getBudgetRemainingBalance().setString("10");
+		midlet.commandAction(midlet.getCancelCommand(), midlet.getSettingsForm());
+		assertEquals("50.00", balance());
+	}
+
+	@Test
+	public void expenditureOkSubtractsAndCancelGoesBack() throws Exception {
+		start("memory");
+		settings("80", "50");
+		midlet.commandAction(midlet.getRecordExpenditure(), midlet.getMainScreen());
+		waitFor("Track Expenditure");
+		midlet.getExpenditure().setString("12.5");
+		midlet.commandAction(midlet.getOkCommand4(), midlet.getRecordExpenditureForm());
+		assertEquals("37.50", balance());
+
+		midlet.commandAction(midlet.getRecordExpenditure(), midlet.getMainScreen());
+		waitFor("Track Expenditure");
+		midlet.getExpenditure().setString("");
+		midlet.commandAction(midlet.getOkCommand4(), midlet.getRecordExpenditureForm());
+		assertEquals("37.50", balance());
+
+		midlet.commandAction(midlet.getRecordExpenditure(), midlet.getMainScreen());
+		waitFor("Track Expenditure");
+		midlet.getExpenditure().setString("5");
+		midlet.commandAction(midlet.getCancelCommand2(), midlet.getRecordExpenditureForm());
+		assertEquals("37.50", balance());
+	}
+
+	@Test
+	public void resetBalanceOkSetsBalanceToBudgetAmountAndCancelGoesBack() throws Exception {
+		start("memory");
+		settings("80", "50");
+		midlet.commandAction(midlet.getResetBudget(), midlet.getMainScreen());
+		waitFor("Reset Budget");
+		midlet.commandAction(midlet.getCancelCommand1(), midlet.getResetBudgetForm());
+		assertEquals("50.00", balance());
+
+		midlet.commandAction(midlet.getResetBudget(), midlet.getMainScreen());
+		waitFor("Reset Budget");
+		midlet.commandAction(midlet.getOkCommand1(), midlet.getResetBudgetForm());
+		assertEquals("80.00", balance());
+	}
+
+	@Test
+	public void exitSavesAndTheNextStartShowsIt() throws Exception {
+		String home = System.getProperty("user.home");
+		File folder = Files.createTempDirectory("countdown").toFile();
+		System.setProperty("user.home", folder.getPath());
+		try {
+			start("file");
+			settings("80", "50");
+			assertEquals("50.00", balance());
+			midlet.commandAction(midlet.getExitCommand(), midlet.getMainScreen());
+
+			start("file");
+			assertEquals("50.00", balance());
+			midlet.commandAction(midlet.getSettings(), midlet.getMainScreen());
+			waitFor("Budget Settings");
+			assertEquals("80.00", midlet.getBudgetAmount().getString());
+		} finally {
+			System.setProperty("user.home", home);
+		}
+	}
+
+	@Test
+	public void pauseAndStartAgainKeepTheState() throws Exception {
+		start("memory");
+		settings("80", "50");
+		midlet.commandAction(midlet.getRecordExpenditure(), midlet.getMainScreen());
+		Displayable form = waitFor("Track Expenditure");
+
+		MIDletBridge.getMIDletAccess(midlet).pauseApp();
+		MIDletBridge.getMIDletAccess(midlet).startApp();
+		Thread.sleep(100);
+		assertSame(form, midlet.getDisplay().getCurrent());
+		midlet.commandAction(midlet.getCancelCommand2(), form);
+		assertEquals("50.00", balance());
+	}
+}
