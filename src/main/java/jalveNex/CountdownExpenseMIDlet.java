@@ -643,10 +643,13 @@ public class CountdownExpenseMIDlet extends MIDlet implements CommandListener {
 	}
 
 	String formatNumber(double number) {
-		long leftPart = (long) number;
-		// Cents are truncated, not rounded, and use the absolute value. For example, 12.345 gives
-		// 1234 % 100 = 34, and -2.25 gives left -2 and right 25, so "-2.25".
-		long rightPart = ((long) (Math.abs(number) * 100)) % 100;
+		// Cents are truncated, not rounded, and use the absolute value. A double such as 19.99
+		// lies just below its decimal value, so the cents are nudged up by a relative 1e-12 before
+		// the truncation, and both parts come from them. For example, 12.345 gives 1234, so left
+		// 12 and right 34, and -2.25 gives left -2 and right 25, so "-2.25".
+		long cents = (long) (Math.abs(number) * 100 * (1 + 1e-12));
+		long leftPart = number < 0 ? -(cents / 100) : cents / 100;
+		long rightPart = cents % 100;
 		StringBuffer returnValue = new StringBuffer();
 		// values between -1 and 0 truncate to 0 and would lose their sign
 		if (number < 0 && leftPart == 0) {

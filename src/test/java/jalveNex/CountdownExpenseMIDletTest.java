@@ -87,21 +87,34 @@ public class CountdownExpenseMIDletTest {
 		settings("80", "50");
 		midlet.commandAction(midlet.getRecordExpenditure(), midlet.getMainScreen());
 		waitFor("Track Expenditure");
-		midlet.getExpenditure().setString("12.5");
+		midlet.getExpenditure().setString("12.34");
 		midlet.commandAction(midlet.getOkCommand4(), midlet.getRecordExpenditureForm());
-		assertEquals("37.50", balance());
+		assertEquals("37.66", balance());
 
 		midlet.commandAction(midlet.getRecordExpenditure(), midlet.getMainScreen());
 		waitFor("Track Expenditure");
 		midlet.getExpenditure().setString("");
 		midlet.commandAction(midlet.getOkCommand4(), midlet.getRecordExpenditureForm());
-		assertEquals("37.50", balance());
+		assertEquals("37.66", balance());
 
 		midlet.commandAction(midlet.getRecordExpenditure(), midlet.getMainScreen());
 		waitFor("Track Expenditure");
 		midlet.getExpenditure().setString("5");
 		midlet.commandAction(midlet.getCancelCommand2(), midlet.getRecordExpenditureForm());
-		assertEquals("37.50", balance());
+		assertEquals("37.66", balance());
+	}
+
+	@Test
+	public void formatNumberTruncatesPastTheCentWithoutLosingOneToBinaryError() throws Exception {
+		start("memory");
+		assertEquals("37.66", midlet.formatNumber(37.66));
+		assertEquals("19.99", midlet.formatNumber(19.99));
+		assertEquals("0.57", midlet.formatNumber(0.57));
+		assertEquals("12.34", midlet.formatNumber(12.345));
+		assertEquals("-2.25", midlet.formatNumber(-2.25));
+		assertEquals("-0.50", midlet.formatNumber(-0.5));
+		assertEquals("7.00", midlet.formatNumber(7));
+		assertEquals("7.50", midlet.formatNumber(7.5));
 	}
 
 	@Test
