@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
 import org.junit.Test;
@@ -60,6 +61,13 @@ public class CountdownExpenseMIDletTest {
 		waitFor("Budget");
 	}
 
+	private void expenditure(String entry, Command command) throws InterruptedException {
+		midlet.commandAction(midlet.getRecordExpenditure(), midlet.getMainScreen());
+		waitFor("Track Expenditure");
+		midlet.getExpenditure().setString(entry);
+		midlet.commandAction(command, midlet.getRecordExpenditureForm());
+	}
+
 	@Test
 	public void startShowsBudgetScreenWithStoredBalance() throws Exception {
 		start("memory");
@@ -85,22 +93,13 @@ public class CountdownExpenseMIDletTest {
 	public void expenditureOkSubtractsAndCancelGoesBack() throws Exception {
 		start("memory");
 		settings("80", "50");
-		midlet.commandAction(midlet.getRecordExpenditure(), midlet.getMainScreen());
-		waitFor("Track Expenditure");
-		midlet.getExpenditure().setString("12.34");
-		midlet.commandAction(midlet.getOkCommand4(), midlet.getRecordExpenditureForm());
+		expenditure("12.34", midlet.getOkCommand4());
 		assertEquals("37.66", balance());
 
-		midlet.commandAction(midlet.getRecordExpenditure(), midlet.getMainScreen());
-		waitFor("Track Expenditure");
-		midlet.getExpenditure().setString("");
-		midlet.commandAction(midlet.getOkCommand4(), midlet.getRecordExpenditureForm());
+		expenditure("", midlet.getOkCommand4());
 		assertEquals("37.66", balance());
 
-		midlet.commandAction(midlet.getRecordExpenditure(), midlet.getMainScreen());
-		waitFor("Track Expenditure");
-		midlet.getExpenditure().setString("5");
-		midlet.commandAction(midlet.getCancelCommand2(), midlet.getRecordExpenditureForm());
+		expenditure("5", midlet.getCancelCommand2());
 		assertEquals("37.66", balance());
 	}
 
