@@ -47,14 +47,21 @@ public class CountdownExpenseMIDletTest {
 				+ midlet.getDisplay().getCurrent());
 	}
 
+	/**
+	 * Sends a command of the "Budget" screen and waits for the screen with this title.
+	 */
+	private Displayable open(Command command, String title) throws InterruptedException {
+		midlet.commandAction(command, midlet.getMainScreen());
+		return waitFor(title);
+	}
+
 	private String balance() throws InterruptedException {
 		waitFor("Budget");
 		return midlet.getRemainingBalance().getString();
 	}
 
 	private void settings(String amount, String balance) throws InterruptedException {
-		midlet.commandAction(midlet.getSettings(), midlet.getMainScreen());
-		waitFor("Budget Settings");
+		open(midlet.getSettings(), "Budget Settings");
 		midlet.getBudgetAmount().setString(amount);
 		midlet.getBudgetRemainingBalance().setString(balance);
 		midlet.commandAction(midlet.getOkCommand3(), midlet.getSettingsForm());
@@ -62,8 +69,7 @@ public class CountdownExpenseMIDletTest {
 	}
 
 	private void expenditure(String entry, Command command) throws InterruptedException {
-		midlet.commandAction(midlet.getRecordExpenditure(), midlet.getMainScreen());
-		waitFor("Track Expenditure");
+		open(midlet.getRecordExpenditure(), "Track Expenditure");
 		midlet.getExpenditure().setString(entry);
 		midlet.commandAction(command, midlet.getRecordExpenditureForm());
 	}
@@ -80,8 +86,7 @@ public class CountdownExpenseMIDletTest {
 		settings("80", "50");
 		assertEquals("50.00", balance());
 
-		midlet.commandAction(midlet.getSettings(), midlet.getMainScreen());
-		waitFor("Budget Settings");
+		open(midlet.getSettings(), "Budget Settings");
 		assertEquals("80.00", midlet.getBudgetAmount().getString());
 		assertEquals("50.00", midlet.getBudgetRemainingBalance().getString());
 		midlet.getBudgetRemainingBalance().setString("10");
@@ -120,13 +125,11 @@ public class CountdownExpenseMIDletTest {
 	public void resetBalanceOkSetsBalanceToBudgetAmountAndCancelGoesBack() throws Exception {
 		start("memory");
 		settings("80", "50");
-		midlet.commandAction(midlet.getResetBudget(), midlet.getMainScreen());
-		waitFor("Reset Budget");
+		open(midlet.getResetBudget(), "Reset Budget");
 		midlet.commandAction(midlet.getCancelCommand1(), midlet.getResetBudgetForm());
 		assertEquals("50.00", balance());
 
-		midlet.commandAction(midlet.getResetBudget(), midlet.getMainScreen());
-		waitFor("Reset Budget");
+		open(midlet.getResetBudget(), "Reset Budget");
 		midlet.commandAction(midlet.getOkCommand1(), midlet.getResetBudgetForm());
 		assertEquals("80.00", balance());
 	}
@@ -144,8 +147,7 @@ public class CountdownExpenseMIDletTest {
 
 			start("file");
 			assertEquals("50.00", balance());
-			midlet.commandAction(midlet.getSettings(), midlet.getMainScreen());
-			waitFor("Budget Settings");
+			open(midlet.getSettings(), "Budget Settings");
 			assertEquals("80.00", midlet.getBudgetAmount().getString());
 		} finally {
 			System.setProperty("user.home", home);
@@ -156,8 +158,7 @@ public class CountdownExpenseMIDletTest {
 	public void pauseAndStartAgainKeepTheState() throws Exception {
 		start("memory");
 		settings("80", "50");
-		midlet.commandAction(midlet.getRecordExpenditure(), midlet.getMainScreen());
-		Displayable form = waitFor("Track Expenditure");
+		Displayable form = open(midlet.getRecordExpenditure(), "Track Expenditure");
 
 		MIDletBridge.getMIDletAccess(midlet).pauseApp();
 		MIDletBridge.getMIDletAccess(midlet).startApp();
