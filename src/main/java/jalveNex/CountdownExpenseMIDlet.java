@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -13,6 +14,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -59,10 +61,13 @@ public class CountdownExpenseMIDlet extends MIDlet implements CommandListener {
 
 	/**
 	 * Shows the main screen. Called from startApp on a fresh start, after
-	 * initialize() and loadData().
+	 * initialize() and loadData(). When loadData could not read the stored
+	 * data, an alert says so first.
 	 */
 	public void startMIDlet() {
-		switchDisplayable(null, getMainScreen());
+		switchDisplayable(storedData == null ? new Alert("Budget not loaded",
+				"The stored budget could not be read. Changes will not be saved.", null,
+				AlertType.ERROR) : null, getMainScreen());
 	}
 
 	/**
@@ -119,10 +124,16 @@ public class CountdownExpenseMIDlet extends MIDlet implements CommandListener {
 	 */
 	public void exitMIDlet() {
 		// notifyDestroyed does not make the platform call destroyApp. destroyApp is therefore
-		// called here so that the data is saved on Exit.
+		// called here so that the data is saved on Exit. When the save fails, the MIDlet stays
+		// and says so.
 		switchDisplayable(null, null);
-		destroyApp(true);
-		notifyDestroyed();
+		try {
+			destroyApp(false);
+			notifyDestroyed();
+		} catch (MIDletStateChangeException e) {
+			switchDisplayable(new Alert("Budget not saved", "The budget could not be saved.", null,
+					AlertType.ERROR), getMainScreen());
+		}
 	}
 
 	// ********************************************************
@@ -589,10 +600,14 @@ public class CountdownExpenseMIDlet extends MIDlet implements CommandListener {
 	 * @param unconditional
 	 *            if true, then the MIDlet has to be unconditionally. terminated
 	 *            and all resources has to be released.
+	 * @throws MIDletStateChangeException
+	 *             if the save failed and the termination is not unconditional
 	 */
-	public void destroyApp(boolean unconditional) {
+	public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 		// Saves whether or not the termination is unconditional.
-		saveData();
+		if (!saveData() && !unconditional) {
+			throw new MIDletStateChangeException();
+		}
 	}
 
 	/**
@@ -603,10 +618,15 @@ public class CountdownExpenseMIDlet extends MIDlet implements CommandListener {
 
 	/**
 	 * Save state of the MIDlet to a persitant storage.
+	 *
+	 * @return false if writing the record failed
 	 */
-	void saveData() {
-		// storedData is only set by loadData. This relies on startApp having opened the store
-		// first.
+	boolean saveData() {
+		// storedData is only set by loadData, and is null when the stored data could not be read.
+		// Then nothing is written, so that the unread data is not overwritten.
+		if (storedData == null) {
+			return true;
+		}
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
@@ -619,8 +639,10 @@ public class CountdownExpenseMIDlet extends MIDlet implements CommandListener {
 			} else {
 				storedData.addRecord(bytes.toByteArray(), 0, bytes.size());
 			}
+			return true;
 		} catch (RecordStoreException e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 
@@ -629,7 +651,8 @@ public class CountdownExpenseMIDlet extends MIDlet implements CommandListener {
 	 */
 	void loadData() {
 		// Opening with true creates the store when it is missing. On first run there are no
-		// records, so the budget keeps its zero values. A store error also leaves the zero values.
+		// records, so the budget keeps its zero values. A store error also leaves the zero values,
+		// and storedData null so that they are not saved over the stored data.
 		try {
 			storedData = RecordStore.openRecordStore(storedDataStr, true);
 
@@ -639,6 +662,7 @@ public class CountdownExpenseMIDlet extends MIDlet implements CommandListener {
 				budget.loadFrom(bytes);
 			}
 		} catch (RecordStoreException e) {
+			storedData = null;
 		}
 	}
 

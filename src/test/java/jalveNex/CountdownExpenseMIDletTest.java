@@ -1,6 +1,7 @@
 package jalveNex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
 import java.io.File;
@@ -149,6 +150,19 @@ public class CountdownExpenseMIDletTest {
 			assertEquals("50.00", balance());
 			open(midlet.getSettings(), "Budget Settings");
 			assertEquals("80.00", midlet.getBudgetAmount().getString());
+
+			// The headless device keeps the store in suite-null. A file in that folder's place
+			// keeps the store from opening: the start says so, and Exit still ends the MIDlet.
+			File suite = new File(folder, ".microemulator/suite-null");
+			new File(suite, "CountdownBudgetData.rs").delete();
+			suite.delete();
+			suite.createNewFile();
+			Headless.main(new String[] { "--rms", "file", "--appclassloader", "system",
+					CountdownExpenseMIDlet.class.getName() });
+			midlet = (CountdownExpenseMIDlet) MIDletBridge.getCurrentMIDlet();
+			waitFor("Budget not loaded");
+			midlet.commandAction(midlet.getExitCommand(), midlet.getMainScreen());
+			assertFalse(MIDletBridge.getCurrentMIDlet() instanceof CountdownExpenseMIDlet);
 		} finally {
 			System.setProperty("user.home", home);
 		}
