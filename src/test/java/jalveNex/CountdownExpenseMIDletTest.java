@@ -27,10 +27,17 @@ public class CountdownExpenseMIDletTest {
 	 * and waits for its "Budget" screen.
 	 */
 	private void start(String rms) throws Exception {
+		start(rms, "Budget");
+	}
+
+	/**
+	 * Starts the MIDlet as start(rms) does and waits for the screen with this title.
+	 */
+	private void start(String rms, String title) throws Exception {
 		Headless.main(new String[] { "--rms", rms, "--appclassloader", "system",
 				CountdownExpenseMIDlet.class.getName() });
 		midlet = (CountdownExpenseMIDlet) MIDletBridge.getCurrentMIDlet();
-		waitFor("Budget");
+		waitFor(title);
 	}
 
 	/**
@@ -157,10 +164,7 @@ public class CountdownExpenseMIDletTest {
 			new File(suite, "CountdownBudgetData.rs").delete();
 			suite.delete();
 			suite.createNewFile();
-			Headless.main(new String[] { "--rms", "file", "--appclassloader", "system",
-					CountdownExpenseMIDlet.class.getName() });
-			midlet = (CountdownExpenseMIDlet) MIDletBridge.getCurrentMIDlet();
-			waitFor("Budget not loaded");
+			start("file", "Budget not loaded");
 			midlet.commandAction(midlet.getExitCommand(), midlet.getMainScreen());
 			assertFalse(MIDletBridge.getCurrentMIDlet() instanceof CountdownExpenseMIDlet);
 		} finally {
