@@ -148,7 +148,7 @@ public class CountdownExpenseMIDlet extends MIDlet implements CommandListener {
 
 	private Command itemCommand1;
 
-	private Command okCommand1;
+	private Command resetOkCommand;
 
 	private Command okCommand2;
 
@@ -156,15 +156,15 @@ public class CountdownExpenseMIDlet extends MIDlet implements CommandListener {
 
 	private Command RecordExpenditure;
 
-	private Command okCommand3;
+	private Command settingsOkCommand;
 
-	private Command cancelCommand1;
+	private Command resetCancelCommand;
 
-	private Command cancelCommand;
+	private Command settingsCancelCommand;
 
-	private Command okCommand4;
+	private Command expenditureOkCommand;
 
-	private Command cancelCommand2;
+	private Command expenditureCancelCommand;
 
 	private Form MainScreen;
 
@@ -178,7 +178,7 @@ public class CountdownExpenseMIDlet extends MIDlet implements CommandListener {
 
 	private Form ResetBudgetForm;
 
-	private TextField textField;
+	private TextField resetConfirmation;
 
 	private Form RecordExpenditureForm;
 
@@ -204,21 +204,21 @@ public class CountdownExpenseMIDlet extends MIDlet implements CommandListener {
 				exitMIDlet();
 			}
 		} else if (displayable == RecordExpenditureForm) {
-			if (command == cancelCommand2) {
+			if (command == expenditureCancelCommand) {
 				switchToPreviousDisplayable();
-			} else if (command == okCommand4) {
+			} else if (command == expenditureOkCommand) {
 				recordExpenditure();
 			}
 		} else if (displayable == ResetBudgetForm) {
-			if (command == cancelCommand1) {
+			if (command == resetCancelCommand) {
 				switchToPreviousDisplayable();
-			} else if (command == okCommand1) {
+			} else if (command == resetOkCommand) {
 				recordBudgetReset();
 			}
 		} else if (displayable == SettingsForm) {
-			if (command == cancelCommand) {
+			if (command == settingsCancelCommand) {
 				switchToPreviousDisplayable();
-			} else if (command == okCommand3) {
+			} else if (command == settingsOkCommand) {
 				recordBudgetSettings();
 			}
 		}
@@ -302,15 +302,15 @@ public class CountdownExpenseMIDlet extends MIDlet implements CommandListener {
 	}
 
 	/**
-	 * Returns an initiliazed instance of okCommand1 component.
+	 * Returns an initiliazed instance of resetOkCommand component.
 	 *
 	 * @return the initialized component instance
 	 */
-	public Command getOkCommand1() {
-		if (okCommand1 == null) {
-			okCommand1 = new Command("Ok", Command.OK, 0);
+	public Command getResetOkCommand() {
+		if (resetOkCommand == null) {
+			resetOkCommand = new Command("Ok", Command.OK, 0);
 		}
-		return okCommand1;
+		return resetOkCommand;
 	}
 
 	/**
@@ -344,9 +344,9 @@ public class CountdownExpenseMIDlet extends MIDlet implements CommandListener {
 	 */
 	public Form getResetBudgetForm() {
 		if (ResetBudgetForm == null) {
-			ResetBudgetForm = new Form("Reset Budget", new Item[] { getTextField() });
-			ResetBudgetForm.addCommand(getOkCommand1());
-			ResetBudgetForm.addCommand(getCancelCommand1());
+			ResetBudgetForm = new Form("Reset Budget", new Item[] { getResetConfirmation() });
+			ResetBudgetForm.addCommand(getResetOkCommand());
+			ResetBudgetForm.addCommand(getResetCancelCommand());
 			ResetBudgetForm.setCommandListener(this);
 		}
 		return ResetBudgetForm;
@@ -360,8 +360,8 @@ public class CountdownExpenseMIDlet extends MIDlet implements CommandListener {
 	public Form getSettingsForm() {
 		if (SettingsForm == null) {
 			SettingsForm = new Form("Budget Settings", new Item[] { getBudgetRemainingBalance(), getBudgetAmount() });
-			SettingsForm.addCommand(getOkCommand3());
-			SettingsForm.addCommand(getCancelCommand());
+			SettingsForm.addCommand(getSettingsOkCommand());
+			SettingsForm.addCommand(getSettingsCancelCommand());
 			SettingsForm.setCommandListener(this);
 		}
 		return SettingsForm;
@@ -380,63 +380,63 @@ public class CountdownExpenseMIDlet extends MIDlet implements CommandListener {
 	}
 
 	/**
-	 * Returns an initiliazed instance of okCommand3 component.
+	 * Returns an initiliazed instance of settingsOkCommand component.
 	 *
 	 * @return the initialized component instance
 	 */
-	public Command getOkCommand3() {
-		if (okCommand3 == null) {
-			okCommand3 = new Command("Ok", Command.OK, 0);
+	public Command getSettingsOkCommand() {
+		if (settingsOkCommand == null) {
+			settingsOkCommand = new Command("Ok", Command.OK, 0);
 		}
-		return okCommand3;
+		return settingsOkCommand;
 	}
 
 	/**
-	 * Returns an initiliazed instance of cancelCommand component.
+	 * Returns an initiliazed instance of settingsCancelCommand component.
 	 *
 	 * @return the initialized component instance
 	 */
-	public Command getCancelCommand() {
-		if (cancelCommand == null) {
-			cancelCommand = new Command("Cancel", Command.CANCEL, 0);
+	public Command getSettingsCancelCommand() {
+		if (settingsCancelCommand == null) {
+			settingsCancelCommand = new Command("Cancel", Command.CANCEL, 0);
 		}
-		return cancelCommand;
+		return settingsCancelCommand;
 	}
 
 	/**
-	 * Returns an initiliazed instance of cancelCommand1 component.
+	 * Returns an initiliazed instance of resetCancelCommand component.
 	 *
 	 * @return the initialized component instance
 	 */
-	public Command getCancelCommand1() {
-		if (cancelCommand1 == null) {
-			cancelCommand1 = new Command("Cancel", Command.CANCEL, 0);
+	public Command getResetCancelCommand() {
+		if (resetCancelCommand == null) {
+			resetCancelCommand = new Command("Cancel", Command.CANCEL, 0);
 		}
-		return cancelCommand1;
+		return resetCancelCommand;
 	}
 
 	/**
-	 * Returns an initiliazed instance of okCommand4 component.
+	 * Returns an initiliazed instance of expenditureOkCommand component.
 	 *
 	 * @return the initialized component instance
 	 */
-	public Command getOkCommand4() {
-		if (okCommand4 == null) {
-			okCommand4 = new Command("Ok", Command.OK, 0);
+	public Command getExpenditureOkCommand() {
+		if (expenditureOkCommand == null) {
+			expenditureOkCommand = new Command("Ok", Command.OK, 0);
 		}
-		return okCommand4;
+		return expenditureOkCommand;
 	}
 
 	/**
-	 * Returns an initiliazed instance of cancelCommand2 component.
+	 * Returns an initiliazed instance of expenditureCancelCommand component.
 	 *
 	 * @return the initialized component instance
 	 */
-	public Command getCancelCommand2() {
-		if (cancelCommand2 == null) {
-			cancelCommand2 = new Command("Cancel", Command.CANCEL, 0);
+	public Command getExpenditureCancelCommand() {
+		if (expenditureCancelCommand == null) {
+			expenditureCancelCommand = new Command("Cancel", Command.CANCEL, 0);
 		}
-		return cancelCommand2;
+		return expenditureCancelCommand;
 	}
 
 	/**
@@ -447,8 +447,8 @@ public class CountdownExpenseMIDlet extends MIDlet implements CommandListener {
 	public Form getRecordExpenditureForm() {
 		if (RecordExpenditureForm == null) {
 			RecordExpenditureForm = new Form("Track Expenditure", new Item[] { getExpenditure() });
-			RecordExpenditureForm.addCommand(getOkCommand4());
-			RecordExpenditureForm.addCommand(getCancelCommand2());
+			RecordExpenditureForm.addCommand(getExpenditureOkCommand());
+			RecordExpenditureForm.addCommand(getExpenditureCancelCommand());
 			RecordExpenditureForm.setCommandListener(this);
 		}
 		return RecordExpenditureForm;
@@ -557,16 +557,16 @@ public class CountdownExpenseMIDlet extends MIDlet implements CommandListener {
 	}
 
 	/**
-	 * Returns an initiliazed instance of TextField component.
+	 * Returns an initiliazed instance of resetConfirmation component.
 	 *
 	 * @return the initialized component instance
 	 */
-	public TextField getTextField() {
-		if (textField == null) {
+	public TextField getResetConfirmation() {
+		if (resetConfirmation == null) {
 			// This text only serves as a confirmation message. recordBudgetReset never reads it.
-			textField = new TextField("Reset Budget Amount", "Are you sure?", 75, TextField.ANY);
+			resetConfirmation = new TextField("Reset Budget Amount", "Are you sure?", 75, TextField.ANY);
 		}
-		return textField;
+		return resetConfirmation;
 	}
 
 	/**

@@ -72,7 +72,7 @@ public class CountdownExpenseMIDletTest {
 		open(midlet.getSettings(), "Budget Settings");
 		midlet.getBudgetAmount().setString(amount);
 		midlet.getBudgetRemainingBalance().setString(balance);
-		midlet.commandAction(midlet.getOkCommand3(), midlet.getSettingsForm());
+		midlet.commandAction(midlet.getSettingsOkCommand(), midlet.getSettingsForm());
 		waitFor("Budget");
 	}
 
@@ -98,7 +98,7 @@ public class CountdownExpenseMIDletTest {
 		assertEquals("80.00", midlet.getBudgetAmount().getString());
 		assertEquals("50.00", midlet.getBudgetRemainingBalance().getString());
 		midlet.getBudgetRemainingBalance().setString("10");
-		midlet.commandAction(midlet.getCancelCommand(), midlet.getSettingsForm());
+		midlet.commandAction(midlet.getSettingsCancelCommand(), midlet.getSettingsForm());
 		assertEquals("50.00", balance());
 	}
 
@@ -106,13 +106,13 @@ public class CountdownExpenseMIDletTest {
 	public void expenditureOkSubtractsAndCancelGoesBack() throws Exception {
 		start("memory");
 		settings("80", "50");
-		expenditure("12.34", midlet.getOkCommand4());
+		expenditure("12.34", midlet.getExpenditureOkCommand());
 		assertEquals("37.66", balance());
 
-		expenditure("", midlet.getOkCommand4());
+		expenditure("", midlet.getExpenditureOkCommand());
 		assertEquals("37.66", balance());
 
-		expenditure("5", midlet.getCancelCommand2());
+		expenditure("5", midlet.getExpenditureCancelCommand());
 		assertEquals("37.66", balance());
 	}
 
@@ -134,11 +134,11 @@ public class CountdownExpenseMIDletTest {
 		start("memory");
 		settings("80", "50");
 		open(midlet.getResetBudget(), "Reset Budget");
-		midlet.commandAction(midlet.getCancelCommand1(), midlet.getResetBudgetForm());
+		midlet.commandAction(midlet.getResetCancelCommand(), midlet.getResetBudgetForm());
 		assertEquals("50.00", balance());
 
 		open(midlet.getResetBudget(), "Reset Budget");
-		midlet.commandAction(midlet.getOkCommand1(), midlet.getResetBudgetForm());
+		midlet.commandAction(midlet.getResetOkCommand(), midlet.getResetBudgetForm());
 		assertEquals("80.00", balance());
 	}
 
@@ -182,7 +182,7 @@ public class CountdownExpenseMIDletTest {
 		MIDletBridge.getMIDletAccess(midlet).startApp();
 		Thread.sleep(100);
 		assertSame(form, midlet.getDisplay().getCurrent());
-		midlet.commandAction(midlet.getCancelCommand2(), form);
+		midlet.commandAction(midlet.getExpenditureCancelCommand(), form);
 		assertEquals("50.00", balance());
 	}
 }
