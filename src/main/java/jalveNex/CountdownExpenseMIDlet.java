@@ -657,9 +657,7 @@ public class CountdownExpenseMIDlet extends MIDlet implements CommandListener {
 			storedData = RecordStore.openRecordStore(storedDataStr, true);
 
 			if (storedData.getNumRecords() > 0) {
-				ByteArrayInputStream bytes = new ByteArrayInputStream(storedData.getRecord(1));
-
-				budget.loadFrom(bytes);
+				budget.loadFrom(new ByteArrayInputStream(storedData.getRecord(1)));
 			}
 		} catch (RecordStoreException e) {
 			storedData = null;
